@@ -105,19 +105,19 @@ public final class MainActivity extends Activity {
 	 * Opaque ARGB palette used by every view built in code. TEXT and MUTED also serve as the
 	 * enabled and disabled colours in the button and checkbox colour lists.
 	 */
-	private static final int INK = 0xFF101817;
-	private static final int PANEL = 0xFF192623;
-	private static final int BORDER = 0xFF344A43;
-	private static final int TEXT = 0xFFEEF8F4;
-	private static final int MUTED = 0xFFA8BCB4;
-	private static final int MINT = 0xFF8CF6CD;
-	private static final int AMBER = 0xFFF4C987;
+	static final int INK = 0xFF101817;
+	static final int PANEL = 0xFF192623;
+	static final int BORDER = 0xFF344A43;
+	static final int TEXT = 0xFFEEF8F4;
+	static final int MUTED = 0xFFA8BCB4;
+	static final int MINT = 0xFF8CF6CD;
+	static final int AMBER = 0xFFF4C987;
 	/**
 	 * MAIN runs UI work and receives the network callbacks. WORKER is a single thread that runs
 	 * state changes, monitor ticks, reconnects and network rebinds one after another, so those
 	 * never overlap each other.
 	 */
-	private static final Handler MAIN = new Handler(Looper.getMainLooper());
+	static final Handler MAIN = new Handler(Looper.getMainLooper());
 	private static final ScheduledExecutorService WORKER = Executors.newSingleThreadScheduledExecutor();
 	private static final RecoveryPolicy RECOVERY = new RecoveryPolicy();
 	// Bumped on every start/stop and every network switch so stale background work can detect it is outdated.
@@ -427,29 +427,29 @@ public final class MainActivity extends Activity {
 	 * Converts density-independent units to pixels, rounded. Example: 16 at density 2.75 gives 44
 	 * px.
 	 */
-	private int dp(final int value) {
+	int dp(final int value) {
 		return Math.round(value * getResources().getDisplayMetrics().density);
 	}
 
-	private LinearLayout column() {
+	LinearLayout column() {
 		final LinearLayout value = new LinearLayout(this);
 		value.setOrientation(LinearLayout.VERTICAL);
 		return value;
 	}
 
-	private TextView label(final String text, final int size, final int color) {
+	TextView label(final String text, final int size, final int color) {
 		final TextView value = new TextView(this);
 		value.setText(text); value.setTextSize(size); value.setTextColor(color);
 		return value;
 	}
 
-	private TextView title(final String text, final int size, final int color) {
+	TextView title(final String text, final int size, final int color) {
 		final TextView value = label(text, size, color);
 		value.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
 		return value;
 	}
 
-	private GradientDrawable surface(final int fill, final int stroke, final int radius) {
+	GradientDrawable surface(final int fill, final int stroke, final int radius) {
 		final GradientDrawable value = new GradientDrawable();
 		value.setCornerRadius(dp(radius));
 		value.setColor(fill);
@@ -458,14 +458,14 @@ public final class MainActivity extends Activity {
 		return value;
 	}
 
-	private void append(final LinearLayout parent, final View child, final int topMargin) {
+	void append(final LinearLayout parent, final View child, final int topMargin) {
 		// -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. Every appended child gets full
 		// width with the given top margin.
 		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
 		params.topMargin = dp(topMargin); parent.addView(child, params);
 	}
 
-	private Button button(final String text) {
+	Button button(final String text) {
 		final Button value = new Button(this);
 		value.setText(text); value.setAllCaps(false); value.setTextSize(15);
 		// The first matching state set wins. The "not enabled" entry must come before the empty
@@ -714,7 +714,7 @@ public final class MainActivity extends Activity {
 		dialog.show();
 	}
 
-	private LinearLayout settingsSection(final String title, final LinearLayout parent,
+	LinearLayout settingsSection(final String title, final LinearLayout parent,
 			final int topMargin) {
 		final LinearLayout section = column();
 		section.setPadding(dp(15), dp(14), dp(15), dp(14));
