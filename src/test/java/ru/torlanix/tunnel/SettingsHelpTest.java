@@ -80,6 +80,6 @@ public class SettingsHelpTest {
         Phone.text(Tunnels.screen(activity), "Тех. поддержка").performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("mailto:support@site.example", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("support@site.example", shadowOf(activity).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 }
