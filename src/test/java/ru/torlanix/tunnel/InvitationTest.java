@@ -1,18 +1,24 @@
 package ru.torlanix.tunnel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.util.AtomicFile;
 import android.widget.EditText;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,5 +82,29 @@ public class InvitationTest {
             Phone.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before, 20);
             assertTrue(message(), message().startsWith(answer[1]));
         }
+    }
+
+    @Test public void redeemRefusesBadTokensAndKeepsTheKeyForRetries() throws Exception {
+        final File folder = Files.createTempDirectory("phone").toFile();
+        final AtomicFile pending = new AtomicFile(new File(folder, "pending")), config = new AtomicFile(new File(folder, "config"));
+        assertThrows(Invitation.Rejected.class, () -> Invitation.redeem("too-short", pending, config));
+        assertFalse(pending.getBaseFile().exists());
+        final String unknown = "A".repeat(43);
+        assertThrows(Invitation.Rejected.class, () -> Invitation.redeem(unknown, pending, config));
+        final String key = Files.readString(pending.getBaseFile().toPath());
+        assertThrows(Invitation.Rejected.class, () -> Invitation.redeem(unknown, pending, config));
+        assertEquals(key, Files.readString(pending.getBaseFile().toPath()));
+        assertFalse(config.getBaseFile().exists());
+    }
+
+    @Test public void profileApiErrorsCarryTheServersWords() {
+        assertEquals("Войди в профиль снова.", assertThrows(ProfileApi.SessionExpired.class,
+                () -> ProfileApi.account("me", null, "unknown")).getMessage());
+        assertEquals("Сессия истекла", assertThrows(IOException.class, () -> ProfileApi.account("me", null, "")).getMessage());
+        final JSONObject wrong = new JSONObject(Map.of("login", "demo", "password", "wrong"));
+        assertEquals("Неверный логин или пароль.", assertThrows(IOException.class,
+                () -> ProfileApi.account("login", wrong, "")).getMessage());
+        assertEquals("Сервис временно недоступен (HTTP 404).", assertThrows(IOException.class,
+                () -> ProfileApi.account("nothing", null, "")).getMessage());
     }
 }

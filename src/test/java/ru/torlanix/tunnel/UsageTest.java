@@ -1,5 +1,6 @@
 package ru.torlanix.tunnel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
@@ -12,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.torlanix.tunnel.stubs.Phone;
 
 @RunWith(RobolectricTestRunner.class)
-public class UsageScreenTest {
+public class UsageTest {
     @Test public void statisticsShowWhatUsageRecorded() throws Exception {
         final Usage usage = new Usage(Phone.context());
         usage.sample(true, false, 0, 0, 1_000, 0);
@@ -29,5 +30,25 @@ public class UsageScreenTest {
                 && text.getText().toString().endsWith(" · Подключено")).get(0));
         assertNotNull(Phone.text(screen, "Время подключения: 5 с"));
         assertNotNull(Phone.text(screen, "Стабильность: 50%"));
+    }
+
+    @Test public void onlyCloseSamplesWithRisingCountersAreCredited() {
+        final Usage usage = new Usage(Phone.context());
+        usage.sample(true, true, 0, 0, 1_000, 0);
+        usage.sample(true, true, 100, 0, 20_000, 0);
+        assertEquals(0, usage.summary(1).optLong("seconds"));
+        usage.sample(true, true, 50, 0, 30_000, 0);
+        assertEquals(10, usage.summary(1).optLong("seconds"));
+        assertEquals(0, usage.summary(1).optLong("bytes"));
+        usage.sample(true, true, 80, 20, 40_000, 0);
+        assertEquals(50, usage.chart(7, true)[6]);
+        assertEquals(20, usage.chart(1, false)[java.time.LocalTime.now().getHour()]);
+    }
+
+    @Test public void historyKeepsTheLastFortyStateChanges() {
+        final Usage usage = new Usage(Phone.context());
+        for (int index = 0; index < 50; index++) usage.sample(true, index % 2 == 0, 0, 0, 1_000L * (index + 1), 0);
+        assertEquals(40, usage.history().length());
+        assertEquals("Связь потеряна", usage.history().optJSONObject(39).optString("state"));
     }
 }
