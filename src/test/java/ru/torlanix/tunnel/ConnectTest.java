@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,6 +30,8 @@ public class ConnectTest {
         final ConnectivityManager connectivity = Phone.context().getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(connectivity.getActiveNetwork()).boundSocketCount() >= 1);
         assertTrue(VpnDevice.protectedSockets.size() >= 1);
+        Phone.waitFor(() -> shadowOf(Phone.context().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(note -> "Подключено · Wi-Fi".equals(note.extras.getString(Notification.EXTRA_TEXT))), 10);
         Phone.text(Tunnels.screen(activity), "Открыть список").performClick();
         final View picker = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
         assertNotNull(Phone.text(picker, "Отключи туннель, чтобы изменить список."));

@@ -33,6 +33,17 @@ public class SettingsHelpTest {
         return Phone.context().getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
+    @Test public void launcherOpensTheMainScreen() throws Exception {
+        final Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(Phone.context().getPackageName());
+        final ResolveInfo target = Phone.context().getPackageManager().resolveActivity(launcher, 0);
+        assertEquals(MainActivity.class.getName(), target.activityInfo.name);
+        final View screen = Tunnels.screen(Robolectric.buildActivity(MainActivity.class, launcher).setup().get());
+        for (final String text : new String[] {"TUNNEL", "Туннель выключен", "Добавить профиль", "Приложения",
+                "Выбрать приложения", "Перейти на сайт", "Инструкция", "Тех. поддержка", "Профиль", "Настройки"})
+            assertNotNull(text, Phone.text(screen, text));
+        assertEquals(1, Phone.views(screen, view -> view instanceof NeoToggle).size());
+    }
+
     @Test public void settingsSaveQuickControlsAddTheTileAndCopyDiagnostics() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Phone.text(Tunnels.screen(activity), "Настройки").performClick();
