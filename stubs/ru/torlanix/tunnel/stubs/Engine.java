@@ -16,7 +16,6 @@ import java.net.StandardProtocolFamily;
 import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.HexFormat;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,8 +49,8 @@ public final class Engine {
                 if (pair[0].equals("persistent_keepalive_interval")) interval = Integer.parseInt(pair[1]);
             }
             if (privateKey == null || peer == null) throw new IOException("no interface key or peer");
-            publicKey = new KeyPair(Key.fromBytes(HexFormat.of().parseHex(privateKey))).getPublicKey().toBase64();
-            peerKey = Key.fromBytes(HexFormat.of().parseHex(peer));
+            publicKey = new KeyPair(Key.fromHex(privateKey)).getPublicKey().toBase64();
+            peerKey = Key.fromHex(peer);
             keepalive = Math.max(1, interval);
             ipv4 = DatagramChannel.open(StandardProtocolFamily.INET).bind(new InetSocketAddress("0.0.0.0", 0));
             DatagramChannel six = null;

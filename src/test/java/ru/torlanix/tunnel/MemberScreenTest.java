@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -64,16 +65,18 @@ public class MemberScreenTest {
         assertNotNull(Phone.text(again, "Войти"));
     }
 
+    /** The pick returns to a recreated activity, as it does when the system reclaimed it meanwhile. */
     @Test public void pickedPhotoIsCroppedIntoTheAvatar() throws Exception {
-        final MainActivity activity = launch();
-        Phone.text(profile(activity), "Выбрать фото").performClick();
-        final Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.text(profile(controller.get()), "Выбрать фото").performClick();
+        final Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        final MainActivity activity = controller.recreate().get();
         final File photo = new File(activity.getCacheDir(), "photo.png");
         final Bitmap image = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         try (OutputStream output = new FileOutputStream(photo)) { image.compress(Bitmap.CompressFormat.PNG, 100, output); }
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        activity.onActivityResult(9, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Phone.waitFor(() -> Phone.text(Phone.dialog().getWindow().getDecorView(), "Масштаб 100%") != null, 20);
         ((AlertDialog) Phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -143,7 +143,7 @@ public final class GoBackend {
             switch (name) {
                 case "public_key" -> {
                     if (key != null) statistics.add(key, rx, tx, seconds * 1000 + nanos / 1_000_000);
-                    key = value.isEmpty() ? null : Key.fromBytes(java.util.HexFormat.of().parseHex(value));
+                    key = value.isEmpty() ? null : Key.fromHex(value);
                     rx = tx = seconds = nanos = 0;
                 }
                 case "rx_bytes" -> rx = Long.parseLong(value);

@@ -23,6 +23,18 @@ public final class Key {
         return fromBytes(Base64.getDecoder().decode(value));
     }
 
+    /** Lower- or upper-case hex, 64 digits. */
+    public static Key fromHex(final String value) {
+        if (value.length() != LENGTH * 2) throw new IllegalArgumentException("Некорректный ключ");
+        final byte[] bytes = new byte[LENGTH];
+        for (int index = 0; index < LENGTH; index++) {
+            final int high = Character.digit(value.charAt(index * 2), 16), low = Character.digit(value.charAt(index * 2 + 1), 16);
+            if (high < 0 || low < 0) throw new IllegalArgumentException("Некорректный ключ");
+            bytes[index] = (byte) (high << 4 | low);
+        }
+        return new Key(bytes);
+    }
+
     public byte[] getBytes() {
         return key.clone();
     }
