@@ -119,12 +119,22 @@ public final class GoBackend {
         tun = null;
     }
 
-    /** Restarts the engine on a fresh interface with the given config. */
+    /**
+     * Restarts the engine on a fresh interface with the given config. If that fails the tunnel is
+     * down, and hears so.
+     */
     public synchronized void reconnect(final Tunnel tunnel, final Config config) throws Exception {
         final VpnService service = vpnService.getNow(null);
         if (currentTunnel != tunnel || service == null) throw new IllegalStateException("Tunnel is not running");
         turnOff();
-        turnOn(service, tunnel, config);
+        try {
+            turnOn(service, tunnel, config);
+        } catch (final Exception error) {
+            turnOff();
+            service.stopSelf();
+            tunnel.onStateChange(Tunnel.State.DOWN);
+            throw error;
+        }
         serviceDiagnostics = "туннель перезапущен";
     }
 
