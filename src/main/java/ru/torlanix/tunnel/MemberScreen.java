@@ -55,6 +55,7 @@ final class MemberScreen {
 	private Dialog screen;
 	private LinearLayout account, statistics;
 	private View avatarView;
+	private Bitmap avatar;
 	private String accountMessage = "";
 	private int range = 7;
 	private boolean trafficChart, picking, closed;
@@ -218,6 +219,11 @@ final class MemberScreen {
 	private void message(final String text) {
 		final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.TunnelDialog).setTitle("Профиль")
 			.setMessage(text).setPositiveButton("OK", null).create();
+		open(dialog);
+	}
+
+	/** Shows a dialog that close() dismisses while it is open. */
+	private void open(final AlertDialog dialog) {
 		dialog.setOnDismissListener(view -> dialogs.remove(dialog));
 		dialogs.add(dialog);
 		dialog.show();
@@ -227,9 +233,10 @@ final class MemberScreen {
 		return new File(activity.getFilesDir(), "avatar.png");
 	}
 
+	/** Read from the file once, then kept, so drawing never decodes it again. */
 	private Bitmap avatar() {
-		final File file = avatarFile();
-		return file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+		if (avatar == null && avatarFile().isFile()) avatar = BitmapFactory.decodeFile(avatarFile().getPath());
+		return avatar;
 	}
 
 	private void pickPhoto() {
@@ -271,14 +278,13 @@ final class MemberScreen {
 		final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.TunnelDialog).setTitle("Аватар")
 			.setView(layout).setNegativeButton("Отмена", null)
 			.setPositiveButton("Сохранить", (view, which) -> saveAvatar(crop.crop())).create();
-		dialog.setOnDismissListener(view -> dialogs.remove(dialog));
-		dialogs.add(dialog);
-		dialog.show();
+		open(dialog);
 	}
 
 	private void saveAvatar(final Bitmap bitmap) {
 		try (OutputStream output = new FileOutputStream(avatarFile())) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
+			avatar = bitmap;
 		} catch (final Exception error) {
 			message("Не удалось сохранить аватар.");
 		}

@@ -141,10 +141,6 @@ public final class Config {
                 throw new IllegalArgumentException("Нельзя задать и включённые, и исключённые приложения");
         }
 
-        public KeyPair getKeyPair() {
-            return keyPair;
-        }
-
         public List<InetNetwork> getAddresses() {
             return Collections.unmodifiableList(addresses);
         }
