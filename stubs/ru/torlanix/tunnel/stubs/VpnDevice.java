@@ -1,8 +1,8 @@
 /*
  * Stand-in for the phone's VPN device and service host, which Robolectric lacks: a Robolectric
- * shadow of VpnService and its Builder, and of ContextImpl so that a started service is created the
- * way the system would. It records what it was given; establish() hands out a plain file as the
- * interface.
+ * shadow of VpnService and its Builder, and of ContextImpl so that a started service is created, and
+ * destroyed once it stops itself, the way the system would. It records what it was given;
+ * establish() hands out a plain file as the interface.
  */
 package ru.torlanix.tunnel.stubs;
 
@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowVpnService;
@@ -39,6 +40,17 @@ public final class VpnDevice {
 
     @Implements(VpnService.class)
     public static class Vpn extends ShadowVpnService {
+        @RealObject private VpnService service;
+
+        /** The system destroys a started service that stops itself, on the main thread. */
+        @Implementation @Override protected void stopSelf() {
+            super.stopSelf();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                final ServiceController<?> controller = services.get(service.getClass());
+                if (controller != null && controller.get() == service) services.remove(service.getClass()).destroy();
+            });
+        }
+
         @Implementation protected boolean protect(final int socket) {
             protectedSockets.add(socket);
             return true;

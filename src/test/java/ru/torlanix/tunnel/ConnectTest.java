@@ -41,5 +41,6 @@ public class ConnectTest {
         Tunnels.toggle(activity);
         Phone.waitFor(() -> Phone.text(Tunnels.screen(activity), "Туннель выключен") != null, 20);
         assertEquals("Выключен", MainActivity.connectionStatus());
+        Phone.waitFor(() -> shadowOf(Phone.context().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty(), 5);
     }
 }
