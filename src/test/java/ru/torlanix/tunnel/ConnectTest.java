@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import ru.torlanix.tunnel.stubs.Phone;
 import ru.torlanix.tunnel.stubs.VpnDevice;
@@ -30,7 +31,8 @@ public class ConnectTest {
         final ConnectivityManager connectivity = Phone.context().getSystemService(ConnectivityManager.class);
         assertTrue(shadowOf(connectivity.getActiveNetwork()).boundSocketCount() >= 1);
         assertTrue(VpnDevice.protectedSockets.size() >= 1);
-        Phone.waitFor(() -> shadowOf(Phone.context().getSystemService(NotificationManager.class)).getAllNotifications().stream()
+        final ShadowNotificationManager notifications = shadowOf(Phone.context().getSystemService(NotificationManager.class));
+        Phone.waitFor(() -> notifications.getAllNotifications().stream()
                 .anyMatch(note -> "Подключено · Wi-Fi".equals(note.extras.getString(Notification.EXTRA_TEXT))), 10);
         Phone.text(Tunnels.screen(activity), "Открыть список").performClick();
         final View picker = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
@@ -41,6 +43,6 @@ public class ConnectTest {
         Tunnels.toggle(activity);
         Phone.waitFor(() -> Phone.text(Tunnels.screen(activity), "Туннель выключен") != null, 20);
         assertEquals("Выключен", MainActivity.connectionStatus());
-        Phone.waitFor(() -> shadowOf(Phone.context().getSystemService(NotificationManager.class)).getAllNotifications().isEmpty(), 5);
+        Phone.waitFor(() -> notifications.getAllNotifications().isEmpty(), 5);
     }
 }
