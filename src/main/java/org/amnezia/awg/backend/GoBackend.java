@@ -209,9 +209,7 @@ public final class GoBackend {
         final VpnService service = vpnService.getNow(null);
         final Tunnel tunnel = currentTunnel;
         if (service == null || tunnel == null) return;
-        final NotificationManager manager = service.getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW));
-        manager.notify(NOTIFICATION_ID, new Notification.Builder(service, CHANNEL)
+        service.getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, new Notification.Builder(service, CHANNEL)
                 .setSmallIcon(R.drawable.ic_vpn_status).setContentTitle(tunnel.getName())
                 .setContentText(text).setOngoing(true).setOnlyAlertOnce(true).build());
     }
@@ -228,6 +226,8 @@ public final class GoBackend {
     public static class VpnService extends android.net.VpnService {
         @Override public void onCreate() {
             super.onCreate();
+            getSystemService(NotificationManager.class).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW));
             vpnService.complete(this);
         }
 
