@@ -62,7 +62,7 @@ public final class Engine {
         }
 
         private void hello() throws IOException {
-            final String[] peer = System.getProperty("stub.peer", "127.0.0.1:51821").split(":");
+            final String[] peer = StubServers.peer().split(":");
             tx += ipv4.send(ByteBuffer.wrap(("awg-stub-hello " + publicKey).getBytes(StandardCharsets.UTF_8)),
                     new InetSocketAddress(peer[0], Integer.parseInt(peer[1])));
         }

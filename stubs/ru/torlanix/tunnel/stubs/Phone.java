@@ -40,10 +40,14 @@ public final class Phone {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Gives the active network internet over the given transport, and returns it. */
+    /** Gives the active network validated internet over the given transport, and returns it. */
     public static Network network(final int transport) {
+        return network(context().getSystemService(ConnectivityManager.class).getActiveNetwork(), transport);
+    }
+
+    /** Gives the network validated internet over the given transport, and returns it. */
+    public static Network network(final Network network, final int transport) {
         final ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
-        final Network network = connectivity.getActiveNetwork();
         final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);

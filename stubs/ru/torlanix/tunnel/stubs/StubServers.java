@@ -66,7 +66,8 @@ public final class StubServers {
         return folder.resolve(name);
     }
 
-    private static String peer() {
+    /** The peer stand-in's UDP address, host:port, which the engine stand-in also uses. */
+    static String peer() {
         return System.getProperty("stub.peer", "127.0.0.1:51821");
     }
 
