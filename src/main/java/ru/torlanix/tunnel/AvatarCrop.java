@@ -61,7 +61,7 @@ final class AvatarCrop extends View {
      * EXIF orientation applied.
      */
     static Bitmap read(ContentResolver resolver, Uri uri) throws IOException {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return ImageDecoder.decodeBitmap(ImageDecoder.createSource(resolver, uri), (decoder, info, source) -> {
                 Size size = info.getSize();
                 int max = Math.max(size.getWidth(), size.getHeight());

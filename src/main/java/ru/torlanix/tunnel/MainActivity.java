@@ -10,6 +10,9 @@
  */
 package ru.torlanix.tunnel;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -96,8 +99,8 @@ import org.amnezia.awg.crypto.Key;
 
 public final class MainActivity extends Activity {
 	/**
-	 * Request codes matched in onActivityResult. They must stay distinct from the literal 9 that
-	 * the same method routes to the member screen.
+	 * Request codes matched in onActivityResult. They must stay distinct from
+	 * MemberScreen.PICK_PHOTO, which the same method routes to the member screen.
 	 */
 	private static final int VPN_PERMISSION = 2;
 	private static final int NOTIFICATION_PERMISSION = 3;
@@ -459,9 +462,8 @@ public final class MainActivity extends Activity {
 	}
 
 	void append(final LinearLayout parent, final View child, final int topMargin) {
-		// -1 is MATCH_PARENT width and -2 is WRAP_CONTENT height. Every appended child gets full
-		// width with the given top margin.
-		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		// Every appended child gets full width with the given top margin.
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
 		params.topMargin = dp(topMargin); parent.addView(child, params);
 	}
 
@@ -505,7 +507,7 @@ public final class MainActivity extends Activity {
 		scroll.addView(viewport);
 		final LinearLayout content = column();
 		content.setPadding(dp(22), dp(26), dp(22), dp(26));
-		viewport.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+		viewport.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		scroll.addOnLayoutChangeListener((view, left, top, right, bottom,
 				oldLeft, oldTop, oldRight, oldBottom) -> {
 			final int availableWidth = right - left - scroll.getPaddingLeft() - scroll.getPaddingRight();
@@ -530,7 +532,7 @@ public final class MainActivity extends Activity {
 		header.addView(mark, new LinearLayout.LayoutParams(dp(48), dp(48)));
 		final LinearLayout headerText = column();
 		final LinearLayout.LayoutParams headerTextParams =
-			new LinearLayout.LayoutParams(0, -2, 1); headerTextParams.leftMargin = dp(12);
+			new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); headerTextParams.leftMargin = dp(12);
 		header.addView(headerText, headerTextParams);
 		final TextView brand = title("Ы.Ы.Е. //", 12, MINT);
 		brand.setLetterSpacing(.13f); headerText.addView(brand);
@@ -546,8 +548,8 @@ public final class MainActivity extends Activity {
 		profileButton.setTextSize(13);
 		profileButton.setPadding(dp(12), dp(8), dp(12), dp(8));
 		profileButton.setOnClickListener(views -> memberScreen.show());
-		settingsRow.addView(profileButton, new LinearLayout.LayoutParams(-2, -2));
-		final LinearLayout.LayoutParams settingsButtonParams = new LinearLayout.LayoutParams(-2, -2);
+		settingsRow.addView(profileButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+		final LinearLayout.LayoutParams settingsButtonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		settingsButtonParams.leftMargin = dp(8); settingsRow.addView(settingsButton, settingsButtonParams);
 		append(content, settingsRow, 9);
 		final LinearLayout connection = column();
@@ -562,11 +564,11 @@ public final class MainActivity extends Activity {
 		append(content, connection, 23);
 		status = title("", 23, TEXT); status.setGravity(Gravity.CENTER);
 		status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-		connection.addView(status, new LinearLayout.LayoutParams(-1, -2));
+		connection.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		connectToggle = new NeoToggle(this);
 		connectToggle.setOnClickListener(views -> changeConnection());
 		final LinearLayout.LayoutParams connectionButtonParams =
-			new LinearLayout.LayoutParams(-1, dp(112));
+			new LinearLayout.LayoutParams(MATCH_PARENT, dp(112));
 		connectionButtonParams.topMargin = dp(14);
 		connection.addView(connectToggle, connectionButtonParams);
 		indicator = title("", 12, MUTED);
@@ -619,19 +621,19 @@ public final class MainActivity extends Activity {
 		final LinearLayout heading = new LinearLayout(this);
 		heading.setGravity(Gravity.CENTER_VERTICAL);
 		heading.setPadding(dp(20), dp(8), dp(12), dp(8));
-		heading.addView(title("Настройки", 24, TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+		heading.addView(title("Настройки", 24, TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		final Button close = button("×");
 		close.setContentDescription("Закрыть настройки");
 		close.setTextSize(24); close.setPadding(0, 0, 0, 0);
 		close.setOnClickListener(view -> dialog.dismiss());
 		heading.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
-		screen.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+		screen.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		final ScrollView scroll = new ScrollView(this);
 		scroll.setFillViewport(true);
 		final FrameLayout viewport = new FrameLayout(this);
 		final LinearLayout content = column();
 		content.setPadding(dp(20), dp(4), dp(20), dp(24));
-		viewport.addView(content, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
+		viewport.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL));
 		viewport.addOnLayoutChangeListener((view, left, top, right, bottom,
 				oldLeft, oldTop, oldRight, oldBottom) -> {
 			// Same width cap as the main screen, but 580 dp, measured on the viewport itself.
@@ -641,7 +643,7 @@ public final class MainActivity extends Activity {
 			if (layout.width != width) { layout.width = width; content.setLayoutParams(layout); }
 		});
 		scroll.addView(viewport);
-		screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		screen.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
 		final LinearLayout profileSection = settingsSection("Доступ к туннелю", content, 0);
 		profileView = label("", 14, MUTED);
@@ -663,7 +665,7 @@ public final class MainActivity extends Activity {
 		append(quickSection, quickToggle, 6);
 		// requestAddTileService exists only from API 33, so the button is left out on older
 		// systems.
-		final Button addTile = Build.VERSION.SDK_INT >= 33 ? button("Добавить плитку") : null;
+		final Button addTile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? button("Добавить плитку") : null;
 		if (addTile != null) {
 			addTile.setEnabled(quickToggle.isChecked());
 			addTile.setOnClickListener(view -> requestTile());
@@ -701,7 +703,7 @@ public final class MainActivity extends Activity {
 		window.setNavigationBarColor(INK);
 		// From API 30 the dialog draws behind the system bars and pads its root by the bar and
 		// cutout insets itself.
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			window.setDecorFitsSystemWindows(false);
 			screen.setOnApplyWindowInsetsListener((view, insets) -> {
 				final Insets bars = insets.getInsets(WindowInsets.Type.systemBars() |
@@ -761,7 +763,7 @@ public final class MainActivity extends Activity {
 			support.setPadding(dp(4), dp(5), dp(4), dp(5));
 			support.setMinHeight(dp(48)); support.setMinimumHeight(dp(48));
 			final LinearLayout.LayoutParams params =
-				new LinearLayout.LayoutParams(0, -1, 1);
+				new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
 			if (index > 0) params.leftMargin = dp(6);
 			momentum.addView(support, params);
 			final Runnable action = actions[index];
@@ -820,7 +822,7 @@ public final class MainActivity extends Activity {
 				long currentCode = Long.MAX_VALUE;
 				try {
 					final PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
-					currentCode = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+					currentCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
 				} catch (final PackageManager.NameNotFoundException ignored) {}
 				// Example: version "2.10.3" passes the pattern, while "2.10" or "2.10.3-beta"
 				// fail. The URL must equal the fixed prefix plus that exact version. An update is
@@ -858,7 +860,7 @@ public final class MainActivity extends Activity {
 	 * notification_requested was never set.
 	 */
 	private void requestStatusPermission(final boolean explicit) {
-		final boolean needsPermission = Build.VERSION.SDK_INT >= 33 &&
+		final boolean needsPermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
 			TunnelTile.enabled(this) &&
 			checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED;
 		if (!needsPermission || (!explicit && prefs.getBoolean("notification_requested", false))) return;
@@ -905,17 +907,17 @@ public final class MainActivity extends Activity {
 		search.setHint("Найти приложение");
 		search.setPadding(dp(14), dp(12), dp(14), dp(12));
 		search.setBackground(surface(INK, BORDER, 14));
-		layout.addView(search, new LinearLayout.LayoutParams(-1, -2));
+		layout.addView(search, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		autoPick = button("Выбрать автоматически");
 		autoPick.setTextSize(13); autoPick.setMinHeight(dp(38));
 		autoPick.setPadding(dp(10), dp(6), dp(10), dp(6));
-		layout.addView(autoPick, new LinearLayout.LayoutParams(-2, -2));
+		layout.addView(autoPick, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		pickerNote = label("", 13, MUTED);
 		append(layout, pickerNote, 8);
 		final ScrollView scroll = new ScrollView(this);
-		scroll.addView(appList = column(), new ViewGroup.LayoutParams(-1, -2));
+		scroll.addView(appList = column(), new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		final LinearLayout.LayoutParams scrollParams =
-			new LinearLayout.LayoutParams(-1, 0, 1); scrollParams.topMargin = dp(8);
+			new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1); scrollParams.topMargin = dp(8);
 		layout.addView(scroll, scrollParams);
 		search.addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(final CharSequence value, final int start, final int count,
@@ -1024,7 +1026,7 @@ public final class MainActivity extends Activity {
 				prefs.edit().putStringSet("packages", new HashSet<>(selected)).apply();
 				updateSelectionSummary(); updateControls();
 			});
-			checkboxes.add(item); appList.addView(item, new LinearLayout.LayoutParams(-1, -2));
+			checkboxes.add(item); appList.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		}
 		// The placeholder text differs between "nothing installed" (empty query) and "no match".
 		if (checkboxes.isEmpty()) append(appList,
@@ -1414,7 +1416,7 @@ public final class MainActivity extends Activity {
 	@Override protected void onActivityResult(final int request, final int result, final Intent data) {
 		super.onActivityResult(request, result, data);
 		// Image picked for the member screen.
-		if (request == 9) {
+		if (request == MemberScreen.PICK_PHOTO) {
 			memberScreen.photoResult(result == RESULT_OK && data != null ? data.getData() : null);
 			return;
 		}

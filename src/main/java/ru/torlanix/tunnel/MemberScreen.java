@@ -1,5 +1,8 @@
 package ru.torlanix.tunnel;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -45,7 +48,7 @@ import org.json.JSONObject;
  * thread only while the screen is still open.
  */
 final class MemberScreen {
-	private static final int PICK_PHOTO = 9;
+	static final int PICK_PHOTO = 9;
 	private static final String CARD = "uue-passport.png";
 	private final MainActivity activity;
 	private final Usage usage;
@@ -88,18 +91,18 @@ final class MemberScreen {
 		final LinearLayout heading = new LinearLayout(activity);
 		heading.setGravity(Gravity.CENTER_VERTICAL);
 		heading.setPadding(activity.dp(20), activity.dp(8), activity.dp(12), activity.dp(8));
-		heading.addView(activity.title("Профиль", 24, MainActivity.TEXT), new LinearLayout.LayoutParams(0, -2, 1));
+		heading.addView(activity.title("Профиль", 24, MainActivity.TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		final Button close = activity.button("×");
 		close.setContentDescription("Закрыть профиль");
 		close.setTextSize(24); close.setPadding(0, 0, 0, 0);
 		close.setOnClickListener(view -> dialog.dismiss());
 		heading.addView(close, new LinearLayout.LayoutParams(activity.dp(48), activity.dp(48)));
-		root.addView(heading, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(heading, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		final ScrollView scroll = new ScrollView(activity);
 		final LinearLayout content = activity.column();
 		content.setPadding(activity.dp(20), activity.dp(4), activity.dp(20), activity.dp(24));
 		scroll.addView(content);
-		root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
 		account = activity.settingsSection("Аккаунт", content, 0);
 		final LinearLayout avatarSection = activity.settingsSection("Аватар", content, 14);
@@ -274,7 +277,7 @@ final class MemberScreen {
 		layout.addView(zoom);
 		final AvatarCrop crop = new AvatarCrop(activity, image);
 		crop.onZoomChanged = percent -> zoom.setText("Масштаб " + percent + "%");
-		layout.addView(crop, new LinearLayout.LayoutParams(-1, activity.dp(300)));
+		layout.addView(crop, new LinearLayout.LayoutParams(MATCH_PARENT, activity.dp(300)));
 		final AlertDialog dialog = new AlertDialog.Builder(activity, R.style.TunnelDialog).setTitle("Аватар")
 			.setView(layout).setNegativeButton("Отмена", null)
 			.setPositiveButton("Сохранить", (view, which) -> saveAvatar(crop.crop())).create();
@@ -299,13 +302,13 @@ final class MemberScreen {
 		final String[] names = {"День", "Неделя", "Месяц"};
 		for (int index = 0; index < days.length; index++) {
 			final int value = days[index];
-			ranges.addView(choice(names[index], range == value, () -> range = value), new LinearLayout.LayoutParams(0, -2, 1));
+			ranges.addView(choice(names[index], range == value, () -> range = value), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		}
 		activity.append(statistics, ranges, 8);
 		for (final String line : figures()) activity.append(statistics, activity.label(line, 14, MainActivity.TEXT), 4);
 		final LinearLayout kinds = new LinearLayout(activity);
-		kinds.addView(choice("Время", !trafficChart, () -> trafficChart = false), new LinearLayout.LayoutParams(0, -2, 1));
-		kinds.addView(choice("Трафик", trafficChart, () -> trafficChart = true), new LinearLayout.LayoutParams(0, -2, 1));
+		kinds.addView(choice("Время", !trafficChart, () -> trafficChart = false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+		kinds.addView(choice("Трафик", trafficChart, () -> trafficChart = true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 		activity.append(statistics, kinds, 10);
 		final long[] values = usage.chart(range, trafficChart);
 		final View chart = new View(activity) {

@@ -30,7 +30,7 @@ public final class TunnelTile extends TileService {
         // tunnel state.
         tile.setState(!allowed ? Tile.STATE_UNAVAILABLE : active ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
         // Tile subtitles exist only from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             tile.setSubtitle(allowed ? MainActivity.connectionStatus() : "Отключена в настройках");
         }
         tile.updateTile();
@@ -54,7 +54,7 @@ public final class TunnelTile extends TileService {
         // NEW_TASK is needed because the start comes from a service context.
         Intent intent = new Intent(this, TileConnectActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From API 34 the PendingIntent overload is used. FLAG_IMMUTABLE is required from API 31.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startActivityAndCollapse(PendingIntent.getActivity(
                     this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         } else {
