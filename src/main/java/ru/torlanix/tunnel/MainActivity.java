@@ -540,14 +540,14 @@ public final class MainActivity extends Activity {
 		name.setLetterSpacing(.05f); headerText.addView(name);
 		settingsButton = button("Настройки");
 		settingsButton.setPadding(dp(12), dp(8), dp(12), dp(8));
-		settingsButton.setTextSize(13); settingsButton.setOnClickListener(views -> showSettings());
+		settingsButton.setTextSize(13); settingsButton.setOnClickListener(view -> showSettings());
 		content.addView(header);
 		final LinearLayout settingsRow = new LinearLayout(this);
 		settingsRow.setGravity(Gravity.END);
 		final Button profileButton = button("Профиль");
 		profileButton.setTextSize(13);
 		profileButton.setPadding(dp(12), dp(8), dp(12), dp(8));
-		profileButton.setOnClickListener(views -> memberScreen.show());
+		profileButton.setOnClickListener(view -> memberScreen.show());
 		settingsRow.addView(profileButton, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 		final LinearLayout.LayoutParams settingsButtonParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
 		settingsButtonParams.leftMargin = dp(8); settingsRow.addView(settingsButton, settingsButtonParams);
@@ -566,7 +566,7 @@ public final class MainActivity extends Activity {
 		status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 		connection.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 		connectToggle = new NeoToggle(this);
-		connectToggle.setOnClickListener(views -> changeConnection());
+		connectToggle.setOnClickListener(view -> changeConnection());
 		final LinearLayout.LayoutParams connectionButtonParams =
 			new LinearLayout.LayoutParams(MATCH_PARENT, dp(112));
 		connectionButtonParams.topMargin = dp(14);
@@ -577,7 +577,7 @@ public final class MainActivity extends Activity {
 		statusDetail = label("", 14, MUTED); statusDetail.setGravity(Gravity.CENTER);
 		append(connection, statusDetail, 10);
 		setupButton = button("Добавить профиль");
-		setupButton.setOnClickListener(views -> showSettings());
+		setupButton.setOnClickListener(view -> showSettings());
 		append(content, setupButton, 14);
 		final LinearLayout compactSetup = column();
 		compactSetup.setPadding(dp(16), dp(16), dp(16), dp(16));
@@ -587,7 +587,7 @@ public final class MainActivity extends Activity {
 		appSummary.setEllipsize(TextUtils.TruncateAt.END);
 		append(compactSetup, appSummary, 5);
 		appsButton = button("Выбрать приложения");
-		appsButton.setOnClickListener(views -> showApps());
+		appsButton.setOnClickListener(view -> showApps());
 		append(compactSetup, appsButton, 12);
 		append(content, compactSetup, 14);
 		addHelpLinks(content);
@@ -671,11 +671,10 @@ public final class MainActivity extends Activity {
 			addTile.setOnClickListener(view -> requestTile());
 			append(quickSection, addTile, 6);
 		}
-		final Button finalAddTile = addTile;
 		// Turning quick controls off also disables the add-tile button, since a tile would have
 		// nothing to show.
 		quickToggle.setOnCheckedChangeListener((view, enabled) -> {
-			if (finalAddTile != null) finalAddTile.setEnabled(enabled);
+			if (addTile != null) addTile.setEnabled(enabled);
 			configureQuickControls(enabled);
 		});
 		final Button notificationSettings = button("Разрешения уведомлений");
@@ -747,7 +746,7 @@ public final class MainActivity extends Activity {
 	 * Three equal-weight buttons in one row. The actions array is index-aligned with titles.
 	 */
 	private void addHelpLinks(final LinearLayout parent) {
-		final LinearLayout momentum = new LinearLayout(this);
+		final LinearLayout row = new LinearLayout(this);
 		final String[] titles = {"Перейти на сайт", "Инструкция", "Тех. поддержка"};
 		final Runnable[] actions = {
 			() -> openLink(new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/"))),
@@ -756,20 +755,20 @@ public final class MainActivity extends Activity {
 			this::showSupport
 		};
 		for (int index = 0; index < titles.length; ++index) {
-			final Button support = button(titles[index]);
-			support.setTextSize(12);
-			support.setGravity(Gravity.CENTER);
-			support.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-			support.setPadding(dp(4), dp(5), dp(4), dp(5));
-			support.setMinHeight(dp(48)); support.setMinimumHeight(dp(48));
+			final Button link = button(titles[index]);
+			link.setTextSize(12);
+			link.setGravity(Gravity.CENTER);
+			link.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+			link.setPadding(dp(4), dp(5), dp(4), dp(5));
+			link.setMinHeight(dp(48)); link.setMinimumHeight(dp(48));
 			final LinearLayout.LayoutParams params =
 				new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
 			if (index > 0) params.leftMargin = dp(6);
-			momentum.addView(support, params);
+			row.addView(link, params);
 			final Runnable action = actions[index];
-			support.setOnClickListener(view -> action.run());
+			link.setOnClickListener(view -> action.run());
 		}
-		append(parent, momentum, 8);
+		append(parent, row, 8);
 	}
 
 	private void showSupport() {
@@ -1300,48 +1299,48 @@ public final class MainActivity extends Activity {
 	 */
 	private void updateControls() {
 		final boolean connected = state == Tunnel.State.UP;
-		final boolean neutral = connected || desired;
+		final boolean active = connected || desired;
 		final boolean hasProfile = profile.getBaseFile().isFile();
 		final boolean established =
-			neutral && handshakeConfirmed() && networkAvailable && !busy && !recovering;
-		final boolean canEdit = !busy && !neutral && !requestingPermission;
-		final boolean exhausted = neutral && networkAvailable &&
+			active && handshakeConfirmed() && networkAvailable && !busy && !recovering;
+		final boolean canEdit = !busy && !active && !requestingPermission;
+		final boolean exhausted = active && networkAvailable &&
 			RECOVERY.exhausted(SystemClock.elapsedRealtime());
-		final boolean working = busy || requestingPermission || (neutral && recovering);
-		final boolean warning = exhausted || (neutral && !networkAvailable) ||
-			(!neutral && !busy && !recoveryText.isEmpty());
+		final boolean working = busy || requestingPermission || (active && recovering);
+		final boolean warning = exhausted || (active && !networkAvailable) ||
+			(!active && !busy && !recoveryText.isEmpty());
 		// ready comes from the backend reporting UP, not from the user's intent alone.
 		final boolean ready = state == Tunnel.State.UP && networkAvailable && !exhausted;
 		final String frontText = busy ? "Подождите…"
 			: requestingPermission ? "Разрешение VPN"
 			: established ? "Подключено"
-			: neutral && !networkAvailable ? "Ожидаем сеть"
+			: active && !networkAvailable ? "Ожидаем сеть"
 			: exhausted ? "Сервер не ответил"
 			: ready ? "Туннель включён"
-			: neutral ? "Переподключаемся…"
+			: active ? "Переподключаемся…"
 			: recoveryText.isEmpty() ? "Туннель выключен" : "Туннель остановлен";
 		final String secondaryText = busy || requestingPermission || established ? ""
 			: exhausted ? "Выключи туннель и попробуй снова."
-			: !neutral && !recoveryText.isEmpty()
+			: !active && !recoveryText.isEmpty()
 			? "Включи переключатель для новой попытки." : "";
 		setLabel(status, frontText); setLabel(statusDetail, secondaryText);
 		statusDetail.setVisibility(secondaryText.isEmpty() ? View.GONE : View.VISIBLE);
 		setLabel(indicator, ready ? "●  ACTIVE"
-			: working ? "●  …" : warning && neutral ? "●  !" : "●  Off");
+			: working ? "●  …" : warning && active ? "●  !" : "●  Off");
 		indicator.setTextColor(ready ? MINT : working || warning ? AMBER : MUTED);
 		final String connectionDescription = "Туннель. " + frontText;
-		connectToggle.render(neutral, working, ready,
-			!busy && !requestingPermission && (neutral || (hasProfile && !selected.isEmpty())),
+		connectToggle.render(active, working, ready,
+			!busy && !requestingPermission && (active || (hasProfile && !selected.isEmpty())),
 			connectionDescription);
-		setupButton.setVisibility(hasProfile || neutral ? View.GONE : View.VISIBLE);
+		setupButton.setVisibility(hasProfile || active ? View.GONE : View.VISIBLE);
 		setupButton.setEnabled(canEdit);
 		settingsButton.setEnabled(!requestingPermission);
 		if (inviteButton != null) inviteButton.setEnabled(canEdit);
-		if (profileView != null) setLabel(profileView, neutral
+		if (profileView != null) setLabel(profileView, active
 			? "Чтобы заменить профиль, сначала отключи туннель."
 			: hasProfile ? "Профиль добавлен." : "Введи код, который выдал администратор.");
 		if (pickerNote != null) setLabel(pickerNote,
-			neutral ? "Отключи туннель, чтобы изменить список."
+			active ? "Отключи туннель, чтобы изменить список."
 			: "Отмечено: " + selected.size());
 		if (autoPick != null) autoPick.setEnabled(canEdit);
 		for (final CheckBox item : checkboxes) item.setEnabled(canEdit);
