@@ -51,10 +51,10 @@ final class Invitation {
         }
         String storedPrivateKey = "";
         try {
-            final String hashedKey = new String(pending.readFully(), StandardCharsets.UTF_8);
+            final String pendingText = new String(pending.readFully(), StandardCharsets.UTF_8);
             // The pending file holds the hash and the key on separate lines. A key saved for
             // another token is discarded, while a single-line file is reused as a bare key.
-            final String[] values = hashedKey.split("\n", 2);
+            final String[] values = pendingText.split("\n", 2);
             if (values.length == 2) {
                 if (tokenHash.equals(values[0])) storedPrivateKey = values[1];
             } else storedPrivateKey = values[0];

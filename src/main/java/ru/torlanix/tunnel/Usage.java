@@ -38,7 +38,7 @@ final class Usage {
      * elapsed is in milliseconds. Time is credited only between two samples at most 12 s apart, to
      * the calendar day of the later sample.
      */
-    synchronized void sample(boolean up, boolean confirmed, long rx, long tx, long elapsed, long handshake) {
+    synchronized void sample(boolean up, boolean confirmed, long rx, long tx, long elapsed, long startedAt) {
         // The first sample after construction gives a delta of 0 and credits nothing.
         long delta = lastElapsed == 0 ? 0 : elapsed - lastElapsed;
         boolean contiguous = delta > 0 && delta <= 12_000;
@@ -77,12 +77,12 @@ final class Usage {
         boolean changed = previousConfirmed != confirmed || previousUp != up;
         if (confirmed && !previousConfirmed) {
             add(current, "sessions", 1);
-            // Each handshake value is measured once. Values over 10 min are dropped. Handshake
+            // Each session start is measured once. Values over 10 min are dropped. A start at
             // 2_000 with elapsed 5_500 records 3_500 ms.
-            if (handshake > 0 && handshake != measuredStart && elapsed >= handshake) {
-                long connectTime = elapsed - handshake;
+            if (startedAt > 0 && startedAt != measuredStart && elapsed >= startedAt) {
+                long connectTime = elapsed - startedAt;
                 if (connectTime <= 600_000) {
-                    measuredStart = handshake;
+                    measuredStart = startedAt;
                     add(current, "confirmationTotal", connectTime);
                     add(current, "confirmationCount", 1);
                 }
@@ -168,31 +168,31 @@ final class Usage {
 
     synchronized JSONObject summary(int range) {
         LocalDate today = LocalDate.now();
-        long seconds = 0, online = 0, traffic = 0, activeDays = 0, sessions = 0, stable = 0;
-        long handshakes = 0, handshakeCount = 0;
+        long confirmed = 0, online = 0, traffic = 0, activeDays = 0, sessions = 0, stable = 0;
+        long confirmationTotal = 0, confirmationCount = 0;
         for (int index = 0; index < range; index++) {
             JSONObject day = days.optJSONObject(today.minusDays(index).toString());
             if (day == null) continue;
             online += day.optLong("online");
-            seconds += day.optLong("confirmed");
+            confirmed += day.optLong("confirmed");
             traffic += day.optLong("bytes");
             sessions += day.optLong("sessions");
             stable = Math.max(stable, day.optLong("stable"));
-            handshakes += day.optLong("confirmationTotal");
-            handshakeCount += day.optLong("confirmationCount");
+            confirmationTotal += day.optLong("confirmationTotal");
+            confirmationCount += day.optLong("confirmationCount");
             // A day counts as active with at least 1 s confirmed.
             if (day.optLong("confirmed") >= 1000) activeDays++;
         }
         JSONObject result = new JSONObject();
-        put(result, "seconds", seconds / 1000);
+        put(result, "seconds", confirmed / 1000);
         put(result, "bytes", traffic);
         put(result, "days", activeDays);
         put(result, "sessions", sessions);
         // Confirmed share of online time. 45_000 of 60_000 ms gives 75.
-        put(result, "stability", online == 0 ? 0 : Math.min(100, Math.round(seconds * 100.0 / online)));
+        put(result, "stability", online == 0 ? 0 : Math.min(100, Math.round(confirmed * 100.0 / online)));
         put(result, "stableSeconds", stable / 1000);
         // Omitted when no connection time was measured.
-        if (handshakeCount != 0) put(result, "confirmationMs", handshakes / handshakeCount);
+        if (confirmationCount != 0) put(result, "confirmationMs", confirmationTotal / confirmationCount);
         return result;
     }
 }
