@@ -49,7 +49,6 @@ import org.json.JSONObject;
  */
 final class MemberScreen {
 	static final int PICK_PHOTO = 9;
-	private static final String CARD = "uue-passport.png";
 	private final MainActivity activity;
 	private final Usage usage;
 	private final Executor executor;
@@ -394,15 +393,15 @@ final class MemberScreen {
 		paint.setTextSize(32); paint.setColor(MainActivity.MUTED);
 		float y = 380;
 		for (final String line : figures()) { canvas.drawText(line, 80, y, paint); y += 40; }
-		final File file = new File(activity.getCacheDir(), CARD);
+		final File file = new File(activity.getCacheDir(), PublicCardProvider.NAME);
 		try (OutputStream output = new FileOutputStream(file)) {
 			card.compress(Bitmap.CompressFormat.PNG, 100, output);
 			final String authority = activity.getPackageManager()
 				.getProviderInfo(new ComponentName(activity, PublicCardProvider.class), 0).authority;
-			final Uri uri = new Uri.Builder().scheme("content").authority(authority).appendPath(CARD).build();
+			final Uri uri = new Uri.Builder().scheme("content").authority(authority).appendPath(PublicCardProvider.NAME).build();
 			final Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			send.setClipData(ClipData.newRawUri(CARD, uri));
+			send.setClipData(ClipData.newRawUri(PublicCardProvider.NAME, uri));
 			activity.startActivity(Intent.createChooser(send, "Поделиться паспортом"));
 		} catch (final ActivityNotFoundException missingApp) {
 			Toast.makeText(activity, "Подходящее приложение не найдено", Toast.LENGTH_SHORT).show();

@@ -16,7 +16,7 @@ import java.util.Collections;
  * Serves one cached PNG read-only for sharing. Insert, delete and update always throw.
  */
 public final class PublicCardProvider extends ContentProvider {
-  private static final String NAME = "uue-passport.png";
+  static final String NAME = "uue-passport.png";
 
   @Override public boolean onCreate() { return true; }
 
