@@ -1298,8 +1298,7 @@ public final class MainActivity extends Activity {
 	 * or a profile and apps exist, so it can start.
 	 */
 	private void updateControls() {
-		final boolean connected = state == Tunnel.State.UP;
-		final boolean active = connected || desired;
+		final boolean active = tunnelActive();
 		final boolean hasProfile = profile.getBaseFile().isFile();
 		final boolean established =
 			active && handshakeConfirmed() && networkAvailable && !busy && !recovering;
